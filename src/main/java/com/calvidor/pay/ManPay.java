@@ -199,7 +199,7 @@ public class ManPay implements PurchasesUpdatedListener, BillingClientStateListe
 
         final int responseCode = billingResult.getResponseCode();
         final String debugMessage = billingResult.getDebugMessage();
-        Log.d(TAG, "onPurchasesUpdated: $responseCode $debugMessage");
+        Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
 
         // Response codes not listed here produce no callback. These branches call callback without
         // a null check, so the constructor needs a non-null PayCallback.

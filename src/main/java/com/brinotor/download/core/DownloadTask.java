@@ -110,6 +110,11 @@ public class DownloadTask implements Runnable, TaskCallback {
                     conn.setReadTimeout(mContext.getReadTimeout());
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Referer", mFileConfig.getReferer());
+                    File partial = new File(mFileConfig.getFailureCount() < 3 && mFileConfig.isDownloadTmp() ? localUrl + ".downloading" : localUrl);
+                    if (mFileConfig.getDownloadTaskSize() <= 1 && mFileConfig.isResume() && partial.length() > 0) {
+                        // 向服务器发送断点续传请求
+                        conn.setRequestProperty("RANGE", "bytes=" + partial.length() + "-");
+                    }
 
                     // 更新任务状态
                     updateStatusIfChanged(mFileConfig, mListener, 0);
@@ -167,8 +172,6 @@ public class DownloadTask implements Runnable, TaskCallback {
                         }
                         if (fileLen > 0) {
                             downloadedBytes = fileLen;
-                            // 向服务器发送断点续传请求
-                            conn.setRequestProperty( "RANGE","bytes=" + downloadedBytes + "-");
                         } else {
                             sdcardFlag = false;
                         }
@@ -206,8 +209,9 @@ public class DownloadTask implements Runnable, TaskCallback {
                     String errMsg = "response status error code:" + respCode;
 
                     mRetryable = true;
+                    mEntity.setStatus(6);
                     mListener.onError(mFileConfig, new DownloadException(0, errMsg));
-
+                    return;
                 }
                 if (this.mFileConfig.getDownloadTaskSize() > 1) {
                     // 如果是使用多线程下载
@@ -334,7 +338,7 @@ public class DownloadTask implements Runnable, TaskCallback {
             if (!file.exists()) {
                 mRetryable = true;
                 mEntity.setStatus(6);
-                mFileConfig.setFailureCount(mFileConfig.getFailures()+1);
+                mFileConfig.setFailureCount(mFileConfig.getFailureCount()+1);
                 mListener.onError(mFileConfig, new DownloadException(
                         11, "failed to create file"));
                 return;
@@ -511,7 +515,7 @@ public class DownloadTask implements Runnable, TaskCallback {
             } else {
                 mRetryable = true;
                 mEntity.setStatus(6);
-                mFileConfig.setFailureCount(mFileConfig.getFailures()+1);
+                mFileConfig.setFailureCount(mFileConfig.getFailureCount()+1);
                 mListener.onError(mFileConfig, new DownloadException(
                         11, "download file copying errors"));
             }
@@ -656,7 +660,7 @@ public class DownloadTask implements Runnable, TaskCallback {
             } else {
                 mRetryable = true;
                 mEntity.setStatus(6);
-                mFileConfig.setFailureCount(mFileConfig.getFailures()+1);
+                mFileConfig.setFailureCount(mFileConfig.getFailureCount()+1);
                 mListener.onError(mFileConfig, new DownloadException(
                         11, "download file copying errors"));
             }
@@ -681,7 +685,7 @@ public class DownloadTask implements Runnable, TaskCallback {
             if (1 == mEntity.getStatus()) {
                 mListener.onStatusChanged(mFileConfig, 1);
             } else if (2 == mEntity.getStatus()) {
-                mListener.onStatusChanged(mFileConfig, 1);
+                mListener.onStatusChanged(mFileConfig, 2);
             }
         } else {
             // 数据错误

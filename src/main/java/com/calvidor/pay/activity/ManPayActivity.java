@@ -165,9 +165,9 @@ public class ManPayActivity extends Activity {
         });
 
         OrderParams orderParams = new OrderParams();
-        orderParams.setGoodsId(goodsId);
+        orderParams.setSku(goodsId);
         orderParams.setExtra(extra);
-        orderParams.setNotifyUri(notifyUri);
+        orderParams.setNotifyUrl(notifyUri);
         // The extra payload is Base64-encoded JSON carrying the obfuscated billing ids
         HashMap<String, String> map = FastJsonTools.parseStringMap(new String(Base64.decode(extra, Base64.DEFAULT)));
         // When the payload yields no map, the account and profile ids stay unset on the order.
