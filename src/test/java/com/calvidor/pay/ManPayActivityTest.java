@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,14 +71,19 @@ public class ManPayActivityTest {
     }
 
     @Test
-    public void screenShowsTheOrderAndBackCloses() {
-        ManPayActivity screen = open("p1", server.getUrl());
+    public void screenShowsTheOrderAndBackClosesBeforeBillingStarts() {
+        ActivityController<ManPayActivity> controller = Robolectric.buildActivity(ManPayActivity.class,
+                checkoutIntent("p1", server.getUrl())).setup();
+        ManPayActivity screen = controller.get();
         View content = screen.getWindow().getDecorView();
         assertEquals("$4.99", text(content, R.id.tv_price));
         assertEquals("500 Coins", text(screen.findViewById(R.id.view_goods), R.id.tv_value));
         assertEquals("Google Payment", text(screen.findViewById(R.id.view_pay), R.id.tv_value));
         screen.findViewById(R.id.iv_left).performClick();
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        autoStart();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -87,6 +93,19 @@ public class ManPayActivityTest {
         assertEquals(screen.getString(R.string.no_correct_payment_information), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         assertNull(ReflectionHelpers.getField(screen, "manPay"));
+    }
+
+    @Test
+    public void withoutExtraHeadersOrParamsTheScreenStillPays() throws Exception {
+        BillingClient.payForTesting("p1b");
+        Intent intent = checkoutIntent("p1b", server.getUrl());
+        intent.getBundleExtra("goodsBundle").remove("Extra");
+        intent.removeExtra("httpHeadBundle");
+        intent.removeExtra("httpParamsBundle");
+        ManPayActivity screen = Robolectric.buildActivity(ManPayActivity.class, intent).setup().get();
+        autoStart();
+        assertTrue(idleUntil(screen::isFinishing));
+        assertEquals(1001, shadowOf(screen).getResultCode());
     }
 
     @Test

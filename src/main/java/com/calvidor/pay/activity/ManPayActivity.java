@@ -41,6 +41,7 @@ public class ManPayActivity extends Activity {
     private TextView retryView;
     private RelativeLayout loadingView;
     private List<Purchase> purchases;
+    private Runnable autoStart;
     /**
      * Set only when the callback reports 1000, and the screen finishes right after.
      */
@@ -127,13 +128,19 @@ public class ManPayActivity extends Activity {
         // Request headers and parameters used by the server calls
         Bundle httpHeadBundle = intent.getBundleExtra("httpHeadBundle");
         // ManSigner holds these in static fields, so each launch replaces the values left by the
-        // previous one.
+        // previous one. A missing bundle counts as an empty one.
+        if (httpHeadBundle == null) {
+            httpHeadBundle = Bundle.EMPTY;
+        }
         ManSigner.mkci = httpHeadBundle.getString("x-mk-mkci");
         ManSigner.yqKey = httpHeadBundle.getString("X-Yq-Key");
         ManSigner.authToken = httpHeadBundle.getString("Authorization");
         ManSigner.anonymousFlag = httpHeadBundle.getString("yq_is_anonymous");
 
         Bundle httpParamsBundle = intent.getBundleExtra("httpParamsBundle");
+        if (httpParamsBundle == null) {
+            httpParamsBundle = Bundle.EMPTY;
+        }
         ManSigner.timestamp = httpParamsBundle.getString("gts");
         ManSigner.appUid = httpParamsBundle.getString("gaui");
         ManSigner.uid = httpParamsBundle.getString("gui");
@@ -169,8 +176,13 @@ public class ManPayActivity extends Activity {
         orderParams.setExtra(extra);
         orderParams.setNotifyUrl(notifyUri);
         // The extra payload is Base64-encoded JSON carrying the obfuscated billing ids
-        HashMap<String, String> map = FastJsonTools.parseStringMap(new String(Base64.decode(extra, Base64.DEFAULT)));
-        // When the payload yields no map, the account and profile ids stay unset on the order.
+        HashMap<String, String> map = null;
+        try {
+            map = FastJsonTools.parseStringMap(new String(Base64.decode(extra, Base64.DEFAULT)));
+        } catch (Exception ignored) {
+        }
+        // When the payload is missing, not Base64 or yields no map, the account and profile ids
+        // stay unset on the order.
         if (map != null) {
             orderParams.setAccountId(map.get("obfuscated_accountid"));
             orderParams.setProfileId(map.get("obfuscated_profileid"));
@@ -252,14 +264,15 @@ public class ManPayActivity extends Activity {
             }
         });
 
-        // Auto-start after 1000 ms, posted through the back button's handler. A tap on confirm can
-        // start billing again.
-        backButton.postDelayed(new Runnable() {
+        // Auto-start after 1000 ms, posted through the back button's handler and removed again on
+        // destroy. A tap on confirm can start billing again.
+        autoStart = new Runnable() {
             @Override
             public void run() {
                 startPayment();
             }
-        }, 1000);
+        };
+        backButton.postDelayed(autoStart, 1000);
     }
 
     @Override
@@ -267,6 +280,7 @@ public class ManPayActivity extends Activity {
         super.onDestroy();
         // manPay is null when onCreate returned early.
         if (manPay != null) {
+            backButton.removeCallbacks(autoStart);
             manPay.onDestroy();
         }
     }

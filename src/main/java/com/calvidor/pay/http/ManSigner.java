@@ -62,7 +62,7 @@ public class ManSigner {
 
     private String prefix = "mk";
 
-    private static ManSigner instance;
+    private static volatile ManSigner instance;
 
 
     public static final String KEY_SIGN = "gsn";

@@ -60,7 +60,7 @@ public class Md5Utils {
     }
 
 
-    public static final String md5Hex(String data) {
+    public static final synchronized String md5Hex(String data) {
         byte[] bytes = data.getBytes();
         MD5_DIGEST.reset();
         MD5_DIGEST.update(bytes);
@@ -78,7 +78,7 @@ public class Md5Utils {
     }
 
 
-    public static final String md5HexUtf8(String data) {
+    public static final synchronized String md5HexUtf8(String data) {
         //设置摘要算法
         MD5_DIGEST.reset();
         try {
@@ -105,7 +105,7 @@ public class Md5Utils {
 
 
 
-    public static String md5HexPlatform(String toConvert){
+    public static synchronized String md5HexPlatform(String toConvert){
         MD5_DIGEST.reset(); //设置摘要算法
         MD5_DIGEST.update(toConvert.getBytes()); //update为提交要进行加密的信息
         StringBuffer sb = new StringBuffer();
@@ -122,14 +122,15 @@ public class Md5Utils {
         }
 	    return sb.toString();
     }
-    public static String fileMd5(File paramFile) throws IOException {
-        InputStream localFileInputStream = new FileInputStream(paramFile);
-        byte[] arrayOfByte = new byte[1024];
-        int i;
-        while ((i = localFileInputStream.read(arrayOfByte)) > 0) {
-            MD5_DIGEST.update(arrayOfByte, 0, i);
+    public static synchronized String fileMd5(File paramFile) throws IOException {
+        MD5_DIGEST.reset();
+        try (InputStream localFileInputStream = new FileInputStream(paramFile)) {
+            byte[] arrayOfByte = new byte[1024];
+            int i;
+            while ((i = localFileInputStream.read(arrayOfByte)) > 0) {
+                MD5_DIGEST.update(arrayOfByte, 0, i);
+            }
         }
-        localFileInputStream.close();
 
         String str = bytesToHex(MD5_DIGEST.digest());
         return str;

@@ -92,7 +92,7 @@ public class StringUtils {
         if (imageUrl == null) {
             return s;
         }
-        if (!imageUrl.startsWith("http://")) {
+        if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
             imageUrl = "http://" + imageUrl;
         }
         return imageUrl;
@@ -244,7 +244,7 @@ public class StringUtils {
     public static String floatToString(float f) {
         String str = "" + f;
         // 3.0f gives "3", while 2.5f stays "2.5".
-        if (str.contains(".0")) {
+        if (str.endsWith(".0")) {
             return toStringOrDefault((int) f, 0);
         }
         return "" + f;
@@ -253,7 +253,7 @@ public class StringUtils {
     public static String removeDotZero(String number) {
         if (isBlank(number)) {
             return "";
-        } else if (number.contains(".0")) {
+        } else if (number.endsWith(".0")) {
             return number.substring(0, number.length() - 2);
         } else {
             return number;

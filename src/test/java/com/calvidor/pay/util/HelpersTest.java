@@ -11,7 +11,10 @@ import com.brinotor.http.util.HttpLogger;
 import com.calvidor.pay.http.ManResult;
 import com.calvidor.pay.http.Md5Utils;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +44,24 @@ public class HelpersTest {
         assertEquals("", StringUtils.maskPhone("1234567"));
         assertEquals("007", StringUtils.formatZeroPadded(3, 7));
         assertEquals("123", StringUtils.formatZeroPadded(2, 123));
+
+        assertEquals("3", StringUtils.floatToString(3.0f));
+        assertEquals("3.05", StringUtils.floatToString(3.05f));
+        assertEquals("3", StringUtils.removeDotZero("3.0"));
+        assertEquals("3.05", StringUtils.removeDotZero("3.05"));
+        assertEquals("http://a.png", StringUtils.addHttpPrefix("a.png"));
+        assertEquals("https://a.png", StringUtils.addHttpPrefix("https://a.png"));
     }
 
     @Test
-    public void everyMd5FormGivesTheKnownDigest() {
+    public void everyMd5FormGivesTheKnownDigestEvenFromTwoThreadsAtOnce() {
         String abc = "900150983cd24fb0d6963f7d28e17f72";
-        assertEquals(abc, Md5Utils.md5Hex("abc"));
-        assertEquals(abc, Md5Utils.md5HexUtf8("abc"));
-        assertEquals(abc, Md5Utils.md5HexPlatform("abc"));
-        assertEquals(abc, Md5Utils.md5HexUtf8OrEmpty("abc"));
+        List<Function<String, String>> forms = Arrays.asList(
+                Md5Utils::md5Hex, Md5Utils::md5HexUtf8, Md5Utils::md5HexPlatform, Md5Utils::md5HexUtf8OrEmpty);
+        for (Function<String, String> form : forms) {
+            assertEquals(abc, form.apply("abc"));
+        }
+        assertTrue(IntStream.range(0, 200000).parallel().allMatch(i -> abc.equals(forms.get(i % 4).apply("abc"))));
     }
 
     @Test
