@@ -186,20 +186,34 @@ public class DownloadTaskTest {
     }
 
     @Test
-    public void pauseKeepsThePartialFileAndCancelDeletesIt() throws Exception {
-        for (int status : new int[]{1, 2}) {
+    public void segmentedDownloadOfUnknownLengthEndsInAnError() throws Exception {
+        DownloadEntity entity = entity(server.url("/unsized"), "h.bin");
+        entity.setStatus(5);
+        Events events = download(entity, c -> c.setDownloadTaskSize(2));
+
+        assertFalse(events.thread.isAlive());
+        assertEquals(Collections.singletonList(11), events.errors);
+        assertEquals(6, events.finished);
+    }
+
+    @Test
+    public void pauseKeepsThePartialFileAndCancelDeletesItEvenOfUnknownLength() throws Exception {
+        String[] paths = {"/file", "/file", "/unsized"};
+        int[] statuses = {1, 2, 2};
+        for (int i = 0; i < paths.length; i++) {
+            int status = statuses[i];
             server.gate = new CountDownLatch(1);
-            DownloadEntity entity = entity(server.url("/file"), "e" + status);
+            DownloadEntity entity = entity(server.url(paths[i]), "e" + i);
             File partial = new File(entity.getPath() + ".downloading");
             Events events = start(entity, c -> { });
-            for (int i = 0; i < 250 && partial.length() < server.data.length / 2; i++) {
+            for (int wait = 0; wait < 250 && partial.length() < server.data.length / 2; wait++) {
                 Thread.sleep(20);
             }
             entity.setStatus(status);
             server.gate.countDown();
             events.thread.join(20000);
 
-            assertEquals(status, (int) events.statuses.get(events.statuses.size() - 1));
+            assertEquals(paths[i], status, (int) events.statuses.get(events.statuses.size() - 1));
             assertEquals(status == 1, partial.exists() && partial.length() < server.data.length);
             assertFalse(new File(entity.getPath()).exists());
         }

@@ -14,14 +14,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A local file host on 127.0.0.1: /file serves the bytes and honours Range, /redirect points at
- * it, /noloc redirects without a Location, /missing is 404 and /json has no "response".
+ * A local file host on 127.0.0.1: /file serves the bytes and honours Range, /unsized serves them
+ * with no length and no ranges, /redirect points at /file, /noloc redirects without a Location,
+ * /missing is 404 and /json has no "response".
  */
 public class FileServer implements AutoCloseable {
     public final byte[] data;
-    /** The last /file request's headers. */
+    /** The last /file or /unsized request's headers. */
     public volatile Headers lastHeaders;
-    /** When set, /file sends the first half of its bytes, then waits for the gate to open. */
+    /** When set, /file and /unsized send the first half of their bytes, then wait for the gate. */
     public volatile CountDownLatch gate;
     private final HttpServer server;
 
@@ -31,6 +32,7 @@ public class FileServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/file", this::serveFile);
+        server.createContext("/unsized", this::serveFile);
         server.createContext("/redirect", exchange -> {
             exchange.getResponseHeaders().set("Location", url("/file"));
             send(exchange, 302, new byte[0]);
@@ -52,7 +54,8 @@ public class FileServer implements AutoCloseable {
 
     private void serveFile(HttpExchange exchange) throws IOException {
         lastHeaders = exchange.getRequestHeaders();
-        String range = lastHeaders.getFirst("Range");
+        boolean sized = exchange.getHttpContext().getPath().equals("/file");
+        String range = sized ? lastHeaders.getFirst("Range") : null;
         int from = 0;
         int to = data.length - 1;
         if (range != null) {
@@ -61,8 +64,10 @@ public class FileServer implements AutoCloseable {
             to = bounds.length > 1 ? Integer.parseInt(bounds[1]) : to;
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
         }
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+        if (sized) {
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        }
+        exchange.sendResponseHeaders(range != null ? 206 : 200, sized ? to - from + 1 : 0);
         try (OutputStream out = exchange.getResponseBody()) {
             int half = from + (to - from + 1) / 2;
             out.write(data, from, half - from);

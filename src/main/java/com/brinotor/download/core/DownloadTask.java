@@ -95,6 +95,7 @@ public class DownloadTask implements Runnable, TaskCallback {
                 HttpURLConnection conn;
                 int respCode;
                 boolean needRedirect;
+                int redirects = 0;
                 // Each redirect hop opens a new connection, and the entity headers, timeouts and
                 // Referer are applied to it again.
                 do {
@@ -130,9 +131,9 @@ public class DownloadTask implements Runnable, TaskCallback {
                         location = conn.getHeaderField("Location");
                     }
 
-                    // A redirect code without a Location header has nowhere to go, so the task
-                    // ends as a non-retryable error.
-                    if (needRedirect && location == null) {
+                    // A redirect code without a Location header has nowhere to go, nor has a chain
+                    // of more than MAX_REDIRECTS hops, so the task ends as a non-retryable error.
+                    if (needRedirect && (location == null || ++redirects > MAX_REDIRECTS)) {
                         mRetryable = false;
                         mEntity.setStatus(6);
                         mListener.onError(mFileConfig, new DownloadException(
@@ -141,13 +142,16 @@ public class DownloadTask implements Runnable, TaskCallback {
                     }
 
                     if (location != null) {
-                        url = location;
+                        // A relative Location is resolved against the URL that answered.
+                        url = new URL(conn.getURL(), location).toString();
+                        conn.disconnect();
                     }
                 } while (needRedirect);
 
                 boolean sdcardFlag = mFileConfig.isResume();
                 // When a partial file was found and deleted, the next pass sees length 0, which
-                // clears sdcardFlag and ends the loop.
+                // clears sdcardFlag and ends the loop. Without a partial file to consult, it ends on
+                // the first pass.
                 while (true) {
                     File file = null;
                     long downloadedBytes = 0;
@@ -157,6 +161,7 @@ public class DownloadTask implements Runnable, TaskCallback {
                             || !mFileConfig.isResume()) {
                         // 多任务下载情况
                         // 多任务下载， 不支持断点续传
+                        sdcardFlag = false;
                     } else if (localUrl != null) {
                         // After 3 failures, or when temp files are off, the bytes go straight to
                         // the final path instead of the ".downloading" sibling.
@@ -220,6 +225,8 @@ public class DownloadTask implements Runnable, TaskCallback {
                     this.mListener.onTotalSize(this.mFileConfig, size);
 
                     startMultiTask(localUrl, mFileConfig.getDownloadTaskSize());
+                    // The segments fetch the bytes on connections of their own.
+                    conn.disconnect();
                 } else {
                     // 如果是使用单线程下载
                     startSingleTask(conn, localUrl);
@@ -367,7 +374,7 @@ public class DownloadTask implements Runnable, TaskCallback {
                 if (mFileConfig.isResume()) {
                     // Resuming appends to the existing file, and its length becomes the starting
                     // byte count.
-                    currentBytes = (int) file.length();
+                    currentBytes = file.length();
                     file = file.getAbsoluteFile();
                     fileout = new FileOutputStream(file, true);
                 } else {
@@ -467,7 +474,7 @@ public class DownloadTask implements Runnable, TaskCallback {
                 return;
             }
 
-            if (2 == mEntity.getStatus() && currentBytes < totalBytes) {
+            if (2 == mEntity.getStatus() && (totalBytes == -1 || currentBytes < totalBytes)) {
                 file.delete();
                 mEntity.setStatus(2);
                 mListener.onStatusChanged(mFileConfig, 2);
@@ -561,10 +568,13 @@ public class DownloadTask implements Runnable, TaskCallback {
             RandomAccessFile raf = new RandomAccessFile(localUrl
                     + ".downloading", "rw");
             // The size comes from Content-Length, so 0 or -1 means the length is unknown. In that
-            // case no segment is started.
+            // case no segment is started and the task fails.
             if (mEntity.getSize() <= 0) {
                 // 服务器未返回Content-Length，不启动分段下载
                 raf.close();
+                mRetryable = true;
+                mEntity.setStatus(6);
+                mListener.onError(mFileConfig, new DownloadException(11, "unknown content length"));
                 return;
             }
             // The file is preallocated to the full size so each segment can write at its own
