@@ -174,10 +174,10 @@ public class ManPay implements PurchasesUpdatedListener, BillingClientStateListe
                                             "in the Google Play Console.");
                         } else {
                             for (SkuDetails details : skuDetailsList) {
-                                // A flow is launched for every entry whose n() equals the
+                                // A flow is launched for every entry whose SKU equals the
                                 // requested SKU.
-                                if (details.n().equals(productInfo.getSku())) {
-                                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(details).b(productInfo.getAccountId()).c(productInfo.getProfileId()).build();
+                                if (details.getSku().equals(productInfo.getSku())) {
+                                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(details).setObfuscatedAccountId(productInfo.getAccountId()).setObfuscatedProfileId(productInfo.getProfileId()).build();
                                     billingClient.launchBillingFlow(activity, billingFlowParams);
                                 }
                             }
@@ -212,7 +212,7 @@ public class ManPay implements PurchasesUpdatedListener, BillingClientStateListe
                     // Each matching purchase goes to the server in its own single-item list, one
                     // request per purchase. Purchases for other SKUs are ignored here.
                     for (Purchase purchase : purchases) {
-                        if (purchase.j().equals(productInfo.getSku())) {
+                        if (purchase.getSku().equals(productInfo.getSku())) {
                             List<Purchase> purchaseList = new ArrayList<>();
                             purchaseList.add(purchase);
                             Log.d(TAG, "onPurchasesUpdated: notifyGooglePay");
@@ -261,8 +261,8 @@ public class ManPay implements PurchasesUpdatedListener, BillingClientStateListe
         List<String> purchaseSignatures = new ArrayList<>();
 
         for (Purchase purchase : purchases) {
-            purchaseDatas.add(purchase.d());
-            purchaseSignatures.add(purchase.i());
+            purchaseDatas.add(purchase.getOriginalJson());
+            purchaseSignatures.add(purchase.getSignature());
         }
 
         params.put("purchaseItems", purchaseItems);
@@ -276,13 +276,13 @@ public class ManPay implements PurchasesUpdatedListener, BillingClientStateListe
                     return;
                 }
                 // Only status 1 with a token map leads to consumption. A purchase is consumed only
-                // when the server's entry for its h() value allows it, and disallowed ones are
+                // when the server's entry for its purchase token allows it, and disallowed ones are
                 // left unconsumed without a callback.
                 if (result.getStatus() == 1 && result.getConsumePurchaseTokens() != null) {
                     for (Purchase purchase : purchases) {
-                        NotifyValueBean value = (NotifyValueBean) result.getConsumePurchaseTokens().get(purchase.h());
+                        NotifyValueBean value = (NotifyValueBean) result.getConsumePurchaseTokens().get(purchase.getPurchaseToken());
                         if (value != null && value.isCanConsume()) {
-                            consumePurchase(purchase.h());
+                            consumePurchase(purchase.getPurchaseToken());
                         }
                     }
                 } else {

@@ -118,7 +118,7 @@ public class ManPayActivityTest {
         List<String> sent = JSON.parseArray(server.lastParams.get("purchaseDatas"), String.class);
         assertEquals(1, sent.size());
         Purchase purchase = new Purchase(sent.get(0), "");
-        assertEquals("p2", purchase.j());
+        assertEquals("p2", purchase.getSku());
         assertTrue(sent.get(0).contains("acc-7") && sent.get(0).contains("prof-7"));
         assertNull(owned("p2"));
     }
@@ -217,7 +217,7 @@ public class ManPayActivityTest {
         pay.setProductInfo(order);
 
         ownPurchase("p6f");
-        pay.sendPurchasesToServer(Collections.singletonList(new Purchase(owned("p6f").d(), "forged")));
+        pay.sendPurchasesToServer(Collections.singletonList(new Purchase(owned("p6f").getOriginalJson(), "forged")));
         assertTrue(idleUntil(() -> server.lastParams != null));
         idleUntil(() -> !results.isEmpty());
         assertTrue(results.isEmpty());

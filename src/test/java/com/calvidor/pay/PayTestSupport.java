@@ -71,7 +71,7 @@ public final class PayTestSupport {
     /** The account's unconsumed purchase of sku, or null. */
     public static Purchase owned(String sku) {
         for (Purchase purchase : account().queryPurchases("inapp").getPurchasesList()) {
-            if (purchase.j().equals(sku)) {
+            if (purchase.getSku().equals(sku)) {
                 return purchase;
             }
         }
@@ -82,7 +82,7 @@ public final class PayTestSupport {
     public static void consumeAll() {
         BillingClient client = account();
         for (Purchase purchase : client.queryPurchases("inapp").getPurchasesList()) {
-            client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.h()).build(), (result, token) -> {
+            client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), (result, token) -> {
             });
         }
         shadowOf(Looper.getMainLooper()).idle();

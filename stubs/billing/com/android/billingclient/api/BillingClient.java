@@ -83,9 +83,9 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        String sku = params.skuDetails.n();
+        String sku = params.skuDetails.getSku();
         for (Purchase owned : OWNED.values()) {
-            if (owned.j().equals(sku)) {
+            if (owned.getSku().equals(sku)) {
                 main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
                 return result(BillingResponseCode.OK);
             }
@@ -98,7 +98,7 @@ public class BillingClient {
             String json = new JSONObject().put("productId", sku).put("purchaseToken", UUID.randomUUID().toString())
                     .put("obfuscatedAccountId", params.accountId).put("obfuscatedProfileId", params.profileId).toString();
             Purchase purchase = new Purchase(json, sign(json));
-            OWNED.put(purchase.h(), purchase);
+            OWNED.put(purchase.getPurchaseToken(), purchase);
             List<Purchase> purchases = new ArrayList<>();
             purchases.add(purchase);
             main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases));

@@ -4,7 +4,6 @@
  */
 package com.android.billingclient.api;
 
-/** b() and c() set the obfuscated account and profile ids. */
 public class BillingFlowParams {
     SkuDetails skuDetails;
     String accountId;
@@ -22,12 +21,12 @@ public class BillingFlowParams {
             return this;
         }
 
-        public Builder b(String obfuscatedAccountId) {
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
             params.accountId = obfuscatedAccountId;
             return this;
         }
 
-        public Builder c(String obfuscatedProfileId) {
+        public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
             params.profileId = obfuscatedProfileId;
             return this;
         }

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-/** j() is the SKU, d() the original JSON, i() its signature, h() the purchase token. */
 public class Purchase {
     private final String originalJson;
     private final String signature;
@@ -21,19 +20,19 @@ public class Purchase {
         this.json = new JSONObject(originalJson);
     }
 
-    public String j() {
+    public String getSku() {
         return json.optString("productId");
     }
 
-    public String d() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
-    public String i() {
+    public String getSignature() {
         return signature;
     }
 
-    public String h() {
+    public String getPurchaseToken() {
         return json.optString("purchaseToken");
     }
 

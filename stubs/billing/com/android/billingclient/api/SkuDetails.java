@@ -4,7 +4,6 @@
  */
 package com.android.billingclient.api;
 
-/** n() is the SKU. */
 public class SkuDetails {
     private final String sku;
 
@@ -12,7 +11,7 @@ public class SkuDetails {
         this.sku = sku;
     }
 
-    public String n() {
+    public String getSku() {
         return sku;
     }
 }
