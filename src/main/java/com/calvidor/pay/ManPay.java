@@ -185,8 +185,8 @@ public class ManPay implements PurchasesUpdatedListener, BillingClientStateListe
                     } else if (callback != null) callback.onPayResult(PayResultCode.PURCHASE_ERROR);
                 }
             });
-        } catch (Exception paramE) {
-            paramE.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

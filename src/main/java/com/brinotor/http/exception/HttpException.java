@@ -41,16 +41,16 @@ public class HttpException extends Exception {
 		this.errorCode = errorCode;
 	}
 
-	public void setErrorMessage(String paramString) {
-		this.errorMessage = paramString;
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
 	}
 
-	public void setException(Exception paramException) {
-		this.exception = paramException;
+	public void setException(Exception exception) {
+		this.exception = exception;
 	}
 
-	public void setStatusCode(int paramInt) {
-		this.statusCode = paramInt;
+	public void setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
 	}
 
 	/**

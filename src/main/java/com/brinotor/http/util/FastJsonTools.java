@@ -35,28 +35,28 @@ public class FastJsonTools {
 		T object = null;
 		try {
 			object = JSON.parseObject(jsonStr, clazz);
-		} catch (Exception paramE) {
-			paramE.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 		}
 		return object;
 	}
 
-	public static <T> T parseObjectType(String paramString, Type paramType) {
+	public static <T> T parseObjectType(String jsonStr, Type type) {
 		try {
-			return JSON.parseObject(paramString, paramType);
-		} catch (Exception localException) {
+			return JSON.parseObject(jsonStr, type);
+		} catch (Exception e) {
 			// Only this parser also reports the failure to HttpLogger, which writes nothing unless
 			// logging is enabled.
-			HttpLogger.debugException(localException);
-			localException.printStackTrace();
+			HttpLogger.debugException(e);
+			e.printStackTrace();
 
 		}
 		return null;
 	}
 
-	public static String toJson(Object paramObject) {
-		return JSON.toJSONString(paramObject);
+	public static String toJson(Object object) {
+		return JSON.toJSONString(object);
 	}
 
 	public static <T> ArrayList<T> parseArrayList(String jsonStr, Class<T> clazz) {
@@ -65,8 +65,8 @@ public class FastJsonTools {
 			// If the parsed list is not an ArrayList, the cast fails inside the try and the method
 			// returns null.
 			arrayList = (ArrayList<T>) JSON.parseArray(jsonStr, clazz);
-		} catch (Exception paramE) {
-			paramE.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return arrayList;
 	}
@@ -75,8 +75,8 @@ public class FastJsonTools {
 		try {
 			return JSON.parseObject(str, new TypeReference<HashMap<String, String>>() {
 			});
-		} catch (Exception paramE) {
-			paramE.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// On a parse failure this gives a new empty map rather than null, unlike the other
 		// parsers.
@@ -100,12 +100,12 @@ public class FastJsonTools {
 		return list;
 	}
 
-	public static List<Map<String, Object>> parseMapList(String paramString) {
+	public static List<Map<String, Object>> parseMapList(String jsonStr) {
 		try {
-			return JSON.parseObject(paramString, new TypeReference<List<Map<String, Object>>>() {
+			return JSON.parseObject(jsonStr, new TypeReference<List<Map<String, Object>>>() {
 			});
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Null on a parse failure, so callers must check before iterating.
 		return null;

@@ -107,8 +107,7 @@ public class HttpLogger {
 
 	public void logDebug(String message) {
 		if (enabled) {
-			String debugMessage = buildMessage(message);
-			Log.d(this.tag, debugMessage);
+			Log.d(this.tag, buildMessage(message));
 		}
 	}
 
@@ -117,40 +116,37 @@ public class HttpLogger {
 			// Builds a single error entry. It holds the caller prefix and the exception, then one
 			// "[ file:line ]" line per frame, joined with CRLF. e must be non-null when logging is
 			// enabled.
-			StringBuffer localStringBuffer = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			String caller = callerLocation();
-			StackTraceElement[] arrayOfStackTraceElement = e.getStackTrace();
+			StackTraceElement[] stackTrace = e.getStackTrace();
 			if (caller != null)
-				localStringBuffer.append(caller + " - " + e + "\r\n");
+				buffer.append(caller + " - " + e + "\r\n");
 			else
-				localStringBuffer.append(e + "\r\n");
-			if ((arrayOfStackTraceElement != null)
-					&& (arrayOfStackTraceElement.length > 0)) {
-				StackTraceElement[] arrayOfElement = arrayOfStackTraceElement;
-				for (int i = 0; i < arrayOfElement.length; i++) {
-					StackTraceElement localStackTraceElement = arrayOfElement[i];
-					if (localStackTraceElement != null)
-						localStringBuffer.append("[ "
-								+ localStackTraceElement.getFileName() + ":"
-								+ localStackTraceElement.getLineNumber()
+				buffer.append(e + "\r\n");
+			if ((stackTrace != null)
+					&& (stackTrace.length > 0)) {
+				for (int i = 0; i < stackTrace.length; i++) {
+					StackTraceElement element = stackTrace[i];
+					if (element != null)
+						buffer.append("[ "
+								+ element.getFileName() + ":"
+								+ element.getLineNumber()
 								+ " ]\r\n");
 				}
 			}
-			Log.e(this.tag, localStringBuffer.toString());
+			Log.e(this.tag, buffer.toString());
 		}
 	}
 
 	public void logError(String message) {
 		if (enabled) {
-			String errorMessage = buildMessage(message);
-			Log.e(this.tag, errorMessage);
+			Log.e(this.tag, buildMessage(message));
 		}
 	}
 
 	public void logInfo(String message) {
 		if (enabled) {
-			String elseMessage = buildMessage(message);
-			Log.i(this.tag, elseMessage);
+			Log.i(this.tag, buildMessage(message));
 		}
 	}
 
@@ -182,15 +178,13 @@ public class HttpLogger {
 
 	public void logVerbose(String message) {
 		if (enabled) {
-			String elseMessage = buildMessage(message);
-			Log.v(this.tag, elseMessage);
+			Log.v(this.tag, buildMessage(message));
 		}
 	}
 
 	public void logWarn(String message) {
 		if (enabled) {
-			String warnMessage = buildMessage(message);
-			Log.w(this.tag, warnMessage);
+			Log.w(this.tag, buildMessage(message));
 		}
 	}
 }

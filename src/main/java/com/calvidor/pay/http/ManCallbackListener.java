@@ -59,11 +59,11 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
 
 
     @Override
-    public void onCustomData(Object T, boolean isCanceld) {
+    public void onCustomData(Object data, boolean isCancelled) {
     }
 
     @Override
-    public Object onAsyncCustomData(T T, boolean isCache) {
+    public Object onAsyncCustomData(T data, boolean isCache) {
         return null;
     }
 
@@ -95,7 +95,7 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
     }
 
     @Override
-    public void onAsyncPreSuccess(T T) {
+    public void onAsyncPreSuccess(T data) {
 
     }
 
@@ -122,12 +122,12 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
     }
 
     @Override
-    public void onSuccess(T T) {
+    public void onSuccess(T data) {
 
     }
 
     @Override
-    public void onSuccess(T T, boolean isRefresh) {
+    public void onSuccess(T data, boolean isRefresh) {
     }
 
     @Override
@@ -136,14 +136,12 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
 
     @Override
     public Map<String, Object> onAsyncPreParams() {
-        Map<String, Object> params = new HashMap<String, Object>();
-        return params;
+        return new HashMap<>();
     }
 
     @Override
     public Map<String, Object> onAsyncPrePostParams() {
-        Map<String, Object> params = new HashMap<String, Object>();
-        return params;
+        return new HashMap<>();
     }
 
     @Override
@@ -175,29 +173,28 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
             if (result == null) {
                 throw new HttpException(7, CODE_SERVER, STR_SERVERERR);
             }
-            ManResult mhrResult = FastJsonTools.parseObject(result, ManResult.class);
-            if (mhrResult == null) {
+            ManResult manResult = FastJsonTools.parseObject(result, ManResult.class);
+            if (manResult == null) {
                 throw new HttpException(7, CODE_SERVER, STR_SERVERERR);
             }
-            if (mhrResult.getErrorResponse() != null) {
-                mhrResult.getErrorResponse().getCode();
-                String code = StringUtils.toStringOrDefault(mhrResult.getErrorResponse().getCode(), CODE_SERVER);
-                if (StringUtils.equalsSafe(SUB_CODE_SERVER_INVALIDKEY, mhrResult.getErrorResponse().getSubCode())) {
+            if (manResult.getErrorResponse() != null) {
+                String code = StringUtils.toStringOrDefault(manResult.getErrorResponse().getCode(), CODE_SERVER);
+                if (StringUtils.equalsSafe(SUB_CODE_SERVER_INVALIDKEY, manResult.getErrorResponse().getSubCode())) {
                     code = SUB_CODE_SERVER_INVALIDKEY;
                 }
 
-                if (!StringUtils.isBlankObject(mhrResult.getErrorResponse().getMessage())) {
-                    throw new HttpException(7, code, mhrResult.getErrorResponse().getMessage());
+                if (!StringUtils.isBlankObject(manResult.getErrorResponse().getMessage())) {
+                    throw new HttpException(7, code, manResult.getErrorResponse().getMessage());
                 } else {
                     throw new HttpException(7, code, STR_SERVERERR);
                 }
             }
             //服务器返回不为错误
-            if (!StringUtils.isBlankObject(mhrResult.getResponse())) {
-                onAsyncPreOriginal(mhrResult.getResponse());
+            if (!StringUtils.isBlankObject(manResult.getResponse())) {
+                onAsyncPreOriginal(manResult.getResponse());
                 try {
                     Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-                    return FastJsonTools.parseObjectType(mhrResult.getResponse(), type);
+                    return FastJsonTools.parseObjectType(manResult.getResponse(), type);
                 } catch (RuntimeException e) {
                     throw new HttpException(7, CODE_APP, "在CallBackListener 要添加泛型");
                 }

@@ -77,8 +77,8 @@ public class ManSigner {
 
 
     // URL 编码参数值，按 RFC 3986 处理空格、~ 和 *
-    private static void appendEncodedParam(Map<String, String> params, StringBuilder bq1, Object o) throws UnsupportedEncodingException {
-        bq1.append(URLEncoder.encode(params.get(o), RequestParams.getCharset())
+    private static void appendEncodedParam(Map<String, String> params, StringBuilder toSign, Object key) throws UnsupportedEncodingException {
+        toSign.append(URLEncoder.encode(params.get(key), RequestParams.getCharset())
                 .replace("+", "%20").replace("%7E", "~")
                 .replace("*", "%2A"));
     }
@@ -87,19 +87,19 @@ public class ManSigner {
     public static String signGet(Map<String, String> params) {
         Object[] keys = params.keySet().toArray();
         Arrays.sort(keys);
-        StringBuilder bq1 = new StringBuilder();
-        bq1.append(SIGN_SECRET);
-        bq1.append(METHOD_GET);
-        for (Object o : keys) {
-            bq1.append(o);
+        StringBuilder toSign = new StringBuilder();
+        toSign.append(SIGN_SECRET);
+        toSign.append(METHOD_GET);
+        for (Object key : keys) {
+            toSign.append(key);
             try {
-                appendEncodedParam(params, bq1, o);
+                appendEncodedParam(params, toSign, key);
             } catch (UnsupportedEncodingException e) {
 
             }
         }
-        bq1.append(SIGN_SECRET);
-        return Md5Utils.md5HexUtf8OrEmpty(bq1.toString());
+        toSign.append(SIGN_SECRET);
+        return Md5Utils.md5HexUtf8OrEmpty(toSign.toString());
     }
 
 
@@ -111,19 +111,19 @@ public class ManSigner {
         }
         Object[] keys = params.keySet().toArray();
         Arrays.sort(keys);
-        StringBuilder bq1 = new StringBuilder();
-        bq1.append(SIGN_SECRET);
-        bq1.append(METHOD_POST);
-        for (Object o : keys) {
-            bq1.append(o);
+        StringBuilder toSign = new StringBuilder();
+        toSign.append(SIGN_SECRET);
+        toSign.append(METHOD_POST);
+        for (Object key : keys) {
+            toSign.append(key);
             try {
-                appendEncodedParam(params, bq1, o);
+                appendEncodedParam(params, toSign, key);
             } catch (UnsupportedEncodingException e) {
                 throw new HttpException(6, e.getMessage());
             }
         }
-        bq1.append(SIGN_SECRET);
-        String sign = Md5Utils.md5HexUtf8OrEmpty(bq1.toString());
+        toSign.append(SIGN_SECRET);
+        String sign = Md5Utils.md5HexUtf8OrEmpty(toSign.toString());
         params.remove(KEY_BODY);
         return sign;
     }

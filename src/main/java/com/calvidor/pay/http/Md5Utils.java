@@ -15,34 +15,31 @@ public class Md5Utils {
     /**
      * 输入字节转16进制，并添加到结果缓冲区
      */
-    private static void appendHexByte(byte paramByte, StringBuffer resultBuffer){
-        char[] hex_digits = HEX_DIGITS;
-        char c0 = hex_digits[((paramByte & 0xF0) >> 4)];
-        char c1 = hex_digits[(paramByte & 0xF)];
-        resultBuffer.append(c0);
-        resultBuffer.append(c1);
+    private static void appendHexByte(byte b, StringBuffer resultBuffer){
+        resultBuffer.append(HEX_DIGITS[(b & 0xF0) >> 4]);
+        resultBuffer.append(HEX_DIGITS[b & 0xF]);
     }
 
     /*
      * 将字节数组，装换成字符串
      */
-    private static String bytesToHex(byte[] paramArrayOfByte)
+    private static String bytesToHex(byte[] bytes)
     {
-        return bytesToHexRange(paramArrayOfByte, 0, paramArrayOfByte.length);
+        return bytesToHexRange(bytes, 0, bytes.length);
     }
 
     /**
      *
-     * @param paramArrayOfByte 字节数组
-     * @param paramInt1 起始索引
-     * @param paramInt2 连续读取长度
+     * @param bytes 字节数组
+     * @param offset 起始索引
+     * @param length 连续读取长度
      */
-    private static String bytesToHexRange(byte[] paramArrayOfByte, int paramInt1,
-                                          int paramInt2){
-        int j = paramInt1 + paramInt2;
-        StringBuffer resultBuffer = new StringBuffer(2 * paramInt2);
-        for (int k = paramInt1; k < j; k++){
-            appendHexByte(paramArrayOfByte[k], resultBuffer);
+    private static String bytesToHexRange(byte[] bytes, int offset,
+                                          int length){
+        int end = offset + length;
+        StringBuffer resultBuffer = new StringBuffer(2 * length);
+        for (int i = offset; i < end; i++){
+            appendHexByte(bytes[i], resultBuffer);
         }
         return resultBuffer.toString();
     }
@@ -66,7 +63,7 @@ public class Md5Utils {
         MD5_DIGEST.update(bytes);
         byte[] hash = MD5_DIGEST.digest();
         int length = hash.length;
-        char buf[] = new char[length * 2];
+        char[] buf = new char[length * 2];
 
         for (int l = 0, i = 0; i < length; ++i) {
             byte b = hash[i];
@@ -111,7 +108,7 @@ public class Md5Utils {
         StringBuffer sb = new StringBuffer();
         byte[] digest = MD5_DIGEST.digest(); //生成最终的信息摘要
         for (int i = 0; i < digest.length; i++) {
-            int val = (int) digest[i];
+            int val = digest[i];
                if (val < 0) { //由于byte为有符号类型，遇到大于127的数字会得到一个负整数
                   val += 256;
                }
@@ -122,18 +119,17 @@ public class Md5Utils {
         }
 	    return sb.toString();
     }
-    public static synchronized String fileMd5(File paramFile) throws IOException {
+    public static synchronized String fileMd5(File file) throws IOException {
         MD5_DIGEST.reset();
-        try (InputStream localFileInputStream = new FileInputStream(paramFile)) {
-            byte[] arrayOfByte = new byte[1024];
-            int i;
-            while ((i = localFileInputStream.read(arrayOfByte)) > 0) {
-                MD5_DIGEST.update(arrayOfByte, 0, i);
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                MD5_DIGEST.update(buffer, 0, count);
             }
         }
 
-        String str = bytesToHex(MD5_DIGEST.digest());
-        return str;
+        return bytesToHex(MD5_DIGEST.digest());
     }
 
 

@@ -54,10 +54,10 @@ public class StringUtils {
     }
 
     //全角转半角
-    public static String toHalfWidth(String QJStr) {
+    public static String toHalfWidth(String str) {
         // Maps U+FF01..U+FF5E down by 65248 (0xFEE0), so U+FF21 becomes 'A' (0xFF21 - 0xFEE0 =
         // 0x41). U+3000 becomes a plain space. Throws on null.
-        char[] chars = QJStr.toCharArray();
+        char[] chars = str.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == '\u3000')
                 chars[i] = ' ';
@@ -65,15 +65,14 @@ public class StringUtils {
                 chars[i] = (char) (chars[i] - 65248);
 
         }
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 
     //半角转全角
-    public static String toFullWidth(String QJStr) {
+    public static String toFullWidth(String str) {
         // Every char below 0x7F except space moves up by 0xFEE0, so 'A' (0x41) becomes U+FF21.
         // Space becomes U+3000.
-        char[] chars = QJStr.toCharArray();
+        char[] chars = str.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == ' ')
                 chars[i] = '\u3000';
@@ -87,10 +86,8 @@ public class StringUtils {
 
     //http开头
     public static String addHttpPrefix(String imageUrl) {
-
-        String s = "";
         if (imageUrl == null) {
-            return s;
+            return "";
         }
         if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
             imageUrl = "http://" + imageUrl;
@@ -236,9 +233,7 @@ public class StringUtils {
      * Pads but never cuts: (3, 7) -> "007", (2, 123) -> "123".
      */
     public static String formatZeroPadded(int digit, int index) {
-        String fs = "%0" + digit + "d";
-        String id = String.format(fs, index);
-        return id;
+        return String.format("%0" + digit + "d", index);
     }
 
     public static String floatToString(float f) {
@@ -299,11 +294,11 @@ public class StringUtils {
         }
     }
 
-    public static int toIntOrZero(Object keyCode) {
-        if (keyCode == null) {
+    public static int toIntOrZero(Object obj) {
+        if (obj == null) {
             return 0;
         }
-        return toInt(keyCode.toString(), 0);
+        return toInt(obj.toString(), 0);
     }
 
     public static int boolToInt(boolean checked) {
