@@ -280,7 +280,7 @@ public class ManPay implements PurchasesUpdatedListener, BillingClientStateListe
                 // left unconsumed without a callback.
                 if (result.getStatus() == 1 && result.getConsumePurchaseTokens() != null) {
                     for (Purchase purchase : purchases) {
-                        NotifyValueBean value = (NotifyValueBean) result.getConsumePurchaseTokens().get(purchase.getPurchaseToken());
+                        NotifyValueBean value = result.getConsumePurchaseTokens().get(purchase.getPurchaseToken());
                         if (value != null && value.isCanConsume()) {
                             consumePurchase(purchase.getPurchaseToken());
                         }

@@ -90,8 +90,8 @@ public class ManPayActivity extends Activity {
             public void run() {
                 if (null == loadingView) {
                     loadingView = (RelativeLayout) getLayoutInflater().inflate(R.layout.view_circular_progress, null);
-                    LinearLayout.LayoutParams loadingViewParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    addContentView(loadingView, loadingViewParms);
+                    LinearLayout.LayoutParams loadingViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    addContentView(loadingView, loadingViewParams);
                 } else {
                     loadingView.setVisibility(View.VISIBLE);
                 }
@@ -147,22 +147,22 @@ public class ManPayActivity extends Activity {
         ManSigner.userToken = httpParamsBundle.getString("gut");
 
         View goodsView = findViewById(R.id.view_goods);
-        priceView = (TextView) findViewById(R.id.tv_price);
+        priceView = findViewById(R.id.tv_price);
         priceView.setText(StringUtils.toStr(goodsAmount));
-        TextView tagView = (TextView) goodsView.findViewById(R.id.tv_tag);
-        goodsValueView = (TextView) goodsView.findViewById(R.id.tv_value);
+        TextView tagView = goodsView.findViewById(R.id.tv_tag);
+        goodsValueView = goodsView.findViewById(R.id.tv_value);
         tagView.setText(R.string.consumer_goods);
         goodsValueView.setText(StringUtils.toStr(goodsName));
 
         View payView = findViewById(R.id.view_pay);
-        tagView = (TextView) payView.findViewById(R.id.tv_tag);
-        payMethodView = (TextView) payView.findViewById(R.id.tv_value);
+        tagView = payView.findViewById(R.id.tv_tag);
+        payMethodView = payView.findViewById(R.id.tv_value);
         tagView.setText(R.string.payment_method);
         payMethodView.setText(R.string.Google_Payment);
 
-        retryView = (TextView) findViewById(R.id.tv_retry_pay);
+        retryView = findViewById(R.id.tv_retry_pay);
 
-        backButton = (ImageView) findViewById(R.id.iv_left);
+        backButton = findViewById(R.id.iv_left);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,7 +47,7 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
     @Override
     public void checkIfCancelled() throws HttpException {
         if (isCancelled) {
-            throw new HttpException(5, "request has been cancelled");
+            throw new HttpException(HttpException.HttpExceptionType.TYPE_5, "request has been cancelled");
         }
     }
 
@@ -171,11 +171,11 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
             return null;
         } else {
             if (result == null) {
-                throw new HttpException(7, CODE_SERVER, STR_SERVERERR);
+                throw new HttpException(HttpException.HttpExceptionType.TYPE_7, CODE_SERVER, STR_SERVERERR);
             }
             ManResult manResult = FastJsonTools.parseObject(result, ManResult.class);
             if (manResult == null) {
-                throw new HttpException(7, CODE_SERVER, STR_SERVERERR);
+                throw new HttpException(HttpException.HttpExceptionType.TYPE_7, CODE_SERVER, STR_SERVERERR);
             }
             if (manResult.getErrorResponse() != null) {
                 String code = StringUtils.toStringOrDefault(manResult.getErrorResponse().getCode(), CODE_SERVER);
@@ -184,9 +184,9 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
                 }
 
                 if (!StringUtils.isBlankObject(manResult.getErrorResponse().getMessage())) {
-                    throw new HttpException(7, code, manResult.getErrorResponse().getMessage());
+                    throw new HttpException(HttpException.HttpExceptionType.TYPE_7, code, manResult.getErrorResponse().getMessage());
                 } else {
-                    throw new HttpException(7, code, STR_SERVERERR);
+                    throw new HttpException(HttpException.HttpExceptionType.TYPE_7, code, STR_SERVERERR);
                 }
             }
             //服务器返回不为错误
@@ -196,7 +196,7 @@ public abstract class ManCallbackListener<T> implements HttpCallback<T> {
                     Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
                     return FastJsonTools.parseObjectType(manResult.getResponse(), type);
                 } catch (RuntimeException e) {
-                    throw new HttpException(7, CODE_APP, "在CallBackListener 要添加泛型");
+                    throw new HttpException(HttpException.HttpExceptionType.TYPE_7, CODE_APP, "在CallBackListener 要添加泛型");
                 }
             }
             return null;

@@ -119,7 +119,7 @@ public class ManSigner {
             try {
                 appendEncodedParam(params, toSign, key);
             } catch (UnsupportedEncodingException e) {
-                throw new HttpException(6, e.getMessage());
+                throw new HttpException(HttpException.HttpExceptionType.TYPE_6, e.getMessage());
             }
         }
         toSign.append(SIGN_SECRET);

@@ -26,11 +26,11 @@ public class MessageDialog extends ManBaseDialog {
 
     @Override
     protected void findViews() {
-        infoView = (TextView) findViewById(R.id.tv_info);
-        leftButton = (TextView) findViewById(R.id.tv_left_btn);
-        rightButton = (TextView) findViewById(R.id.tv_right_btn);
-        infoLayout = (LinearLayout) findViewById(R.id.ll_info);
-        vLineView = (TextView) findViewById(R.id.tv_v_line);
+        infoView = findViewById(R.id.tv_info);
+        leftButton = findViewById(R.id.tv_left_btn);
+        rightButton = findViewById(R.id.tv_right_btn);
+        infoLayout = findViewById(R.id.ll_info);
+        vLineView = findViewById(R.id.tv_v_line);
     }
 
     /**
