@@ -27,12 +27,12 @@ public class ManRequestBuilder {
         }
     }
 
-    private static HttpTask createTaskFlagOne(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
+    private static HttpTask createPostTask(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
         return new HttpTask(resolveParam(apiType, api, params), 1, params, listener);
     }
 
 
-    private static HttpTask createTask(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
+    private static HttpTask createGetTask(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
         return new HttpTask(resolveParam(apiType, api, params), 0, params, listener);
     }
 
@@ -62,8 +62,8 @@ public class ManRequestBuilder {
         return task;
     }
 
-    private static HttpTask dispatch(RequestMode mode, ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        HttpTask task = createTask(apiType, api, params, listener);
+    private static HttpTask dispatchGet(RequestMode mode, ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
+        HttpTask task = createGetTask(apiType, api, params, listener);
         if (mode == RequestMode.NEW_EXECUTE) {
             return runNewExecute(task);
         }
@@ -73,8 +73,8 @@ public class ManRequestBuilder {
         return runWithHeaders(task);
     }
 
-    private static HttpTask dispatchWithCode(int type, RequestMode mode, ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        HttpTask task = createTaskFlagOne(apiType, api, params, listener);
+    private static HttpTask dispatchPost(int type, RequestMode mode, ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
+        HttpTask task = createPostTask(apiType, api, params, listener);
         task.setType(type);
         if (mode == RequestMode.NEW_EXECUTE) {
             return runNewExecute(task);
@@ -85,32 +85,32 @@ public class ManRequestBuilder {
         return runWithHeaders(task);
     }
 
-    private static HttpTask sendWithCodeOne(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        return dispatchWithCode(1, RequestMode.DEFAULT, apiType, api, params, listener);
+    private static HttpTask sendPostTypeOne(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
+        return dispatchPost(1, RequestMode.DEFAULT, apiType, api, params, listener);
     }
 
-    private static HttpTask sendWithCodeTwo(RequestMode mode, ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        return dispatchWithCode(2, mode, apiType, api, params, listener);
+    private static HttpTask sendPostTypeTwo(RequestMode mode, ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
+        return dispatchPost(2, mode, apiType, api, params, listener);
     }
 
-    private static HttpTask sendWithCodeTwoDefault(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        return sendWithCodeTwo(RequestMode.DEFAULT, apiType, api, params, listener);
+    private static HttpTask sendPostTypeTwoDefault(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
+        return sendPostTypeTwo(RequestMode.DEFAULT, apiType, api, params, listener);
     }
 
     private static HttpTask sendNewExecute(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        return dispatch(RequestMode.NEW_EXECUTE, apiType, api, params, listener);
+        return dispatchGet(RequestMode.NEW_EXECUTE, apiType, api, params, listener);
     }
 
     private static HttpTask sendXfConsume(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        return dispatch(RequestMode.XF_CONSUME, apiType, api, params, listener);
+        return dispatchGet(RequestMode.XF_CONSUME, apiType, api, params, listener);
     }
 
     private static HttpTask sendDefault(ApiType apiType, String api, RequestParams params, HttpCallback<?> listener) {
-        return dispatch(RequestMode.DEFAULT, apiType, api, params, listener);
+        return dispatchGet(RequestMode.DEFAULT, apiType, api, params, listener);
     }
 
     public static HttpTask request(String api, RequestParams params, HttpCallback listener) {
-        return sendWithCodeTwoDefault(ApiType.NONE, api, params, listener);
+        return sendPostTypeTwoDefault(ApiType.NONE, api, params, listener);
     }
 
 }
