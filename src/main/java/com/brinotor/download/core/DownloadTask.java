@@ -148,9 +148,9 @@ public class DownloadTask implements Runnable, TaskCallback {
                     }
                 } while (needRedirect);
 
-                boolean sdcardFlag = mFileConfig.isResume();
+                boolean discardPartial = mFileConfig.isResume();
                 // When a partial file was found and deleted, the next pass sees length 0, which
-                // clears sdcardFlag and ends the loop. Without a partial file to consult, it ends on
+                // clears discardPartial and ends the loop. Without a partial file to consult, it ends on
                 // the first pass.
                 while (true) {
                     File file = null;
@@ -161,7 +161,7 @@ public class DownloadTask implements Runnable, TaskCallback {
                             || !mFileConfig.isResume()) {
                         // 多任务下载情况
                         // 多任务下载， 不支持断点续传
-                        sdcardFlag = false;
+                        discardPartial = false;
                     } else if (localUrl != null) {
                         // After 3 failures, or when temp files are off, the bytes go straight to
                         // the final path instead of the ".downloading" sibling.
@@ -178,7 +178,7 @@ public class DownloadTask implements Runnable, TaskCallback {
                         if (fileLen > 0) {
                             downloadedBytes = fileLen;
                         } else {
-                            sdcardFlag = false;
+                            discardPartial = false;
                         }
                     }
                     // 检查服务器是否支持断点续传
@@ -187,22 +187,22 @@ public class DownloadTask implements Runnable, TaskCallback {
                             || conn.getHeaderField("Content-Ranges") != null
                             || conn.getHeaderField("Content-Range") != null) {
                         // 说明服务支持断点续传
-                        sdcardFlag = false;
+                        discardPartial = false;
                     } else {
                         // 说明服务不支持断点续传
                         for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
                             if (entry.getValue() != null && entry.getValue().size() > 0
                                     && entry.getValue().get(0).startsWith("bytes ")) {
                                 // 支持断点续传
-                                sdcardFlag = false;
+                                discardPartial = false;
                             }
                         }
                     }
 
-                    if (sdcardFlag && file != null) {
+                    if (discardPartial && file != null) {
                         file.delete();
                     }
-                    if (sdcardFlag) {
+                    if (discardPartial) {
                         continue;
                     }
                     break;
@@ -294,13 +294,13 @@ public class DownloadTask implements Runnable, TaskCallback {
     /**
      * 300, 301, 302, 303, 307 and 308 are all followed as redirects.
      */
-    private static boolean isRedirectCode(int resposeCode) {
-        return resposeCode == HttpURLConnection.HTTP_MOVED_PERM
-                || resposeCode == HttpURLConnection.HTTP_MOVED_TEMP
-                || resposeCode == HttpURLConnection.HTTP_SEE_OTHER
-                || resposeCode == HttpURLConnection.HTTP_MULT_CHOICE
-                || resposeCode == REDIRECT_TEMPORARY
-                || resposeCode == REDIRECT_PERMANENT;
+    private static boolean isRedirectCode(int responseCode) {
+        return responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                || responseCode == HttpURLConnection.HTTP_SEE_OTHER
+                || responseCode == HttpURLConnection.HTTP_MULT_CHOICE
+                || responseCode == REDIRECT_TEMPORARY
+                || responseCode == REDIRECT_PERMANENT;
     }
 
     /**
@@ -309,7 +309,7 @@ public class DownloadTask implements Runnable, TaskCallback {
     private void startSingleTask(HttpURLConnection conn, String localUrl) {
         FileOutputStream fileout = null;
         InputStream instream = null;
-        DocumentFile mDocumentFile = null;
+        DocumentFile documentFile = null;
         try {
             File file;
             // JSON entities always write to the final path, even when temp files are on.
@@ -326,7 +326,7 @@ public class DownloadTask implements Runnable, TaskCallback {
                 //兼容SD卡
                 Uri uri = mEntity.getUri();
                 String sdcardPath = FileUtils.getPathFromUri(mContext.getContext(), uri);
-                mDocumentFile = FileUtils.createDocumentFile(mContext.getContext(), sdcardPath,mEntity.getSdcardDown(),
+                documentFile = FileUtils.createDocumentFile(mContext.getContext(), sdcardPath,mEntity.getSdcardDown(),
                         uri,mEntity.getMangaId(),mEntity.getSectionId(),mEntity.getName() + ".downloading");
             }
             try {
@@ -367,9 +367,9 @@ public class DownloadTask implements Runnable, TaskCallback {
             long currentBytes = 0;
             // The SD card path writes through the content resolver. Resume is not applied there,
             // so currentBytes stays 0.
-            if (mDocumentFile != null && FileUtils.isSdcardWriteEnabled()){
+            if (documentFile != null && FileUtils.isSdcardWriteEnabled()){
                 //开启了 SD卡下载，通过DocumentFile写入
-                fileout =(FileOutputStream) mContext.getContext().getContentResolver().openOutputStream(mDocumentFile.getUri());
+                fileout =(FileOutputStream) mContext.getContext().getContentResolver().openOutputStream(documentFile.getUri());
             }else {
                 if (mFileConfig.isResume()) {
                     // Resuming appends to the existing file, and its length becomes the starting
@@ -493,15 +493,14 @@ public class DownloadTask implements Runnable, TaskCallback {
             // The user id bytes are appended after the length check, so the finished file is
             // longer than totalBytes.
             if (!TextUtils.isEmpty(mEntity.getUserId())) {
-                byte[] phoneBytes = null;
-                phoneBytes = mEntity.getUserId().getBytes("UTF-8");
-                fileout.write(phoneBytes, 0, phoneBytes.length);
+                byte[] userIdBytes = mEntity.getUserId().getBytes("UTF-8");
+                fileout.write(userIdBytes, 0, userIdBytes.length);
             }
             boolean renameFlag = false;
             // A DocumentFile is renamed to the entity name directly. A plain file only needs
             // renaming when it carries the ".downloading" suffix.
-            if (mDocumentFile != null){
-                renameFlag =  mDocumentFile.renameTo(mEntity.getName());
+            if (documentFile != null){
+                renameFlag =  documentFile.renameTo(mEntity.getName());
             }else {
                 renameFlag = true;
                 String pathString = file.getAbsolutePath();
@@ -582,14 +581,13 @@ public class DownloadTask implements Runnable, TaskCallback {
             raf.setLength(mEntity.getSize());
             raf.close();
 
-            int nthreads = threadSize;
-            mDoneFlags = new boolean[nthreads];
-            mSegmentProgress = new long[nthreads];
+            mDoneFlags = new boolean[threadSize];
+            mSegmentProgress = new long[threadSize];
 
             // 计算每个线程所要下载的字节数
-            long segSize = mEntity.getSize() / nthreads;
+            long segSize = mEntity.getSize() / threadSize;
 
-            for (int index = 0; index < nthreads - 1; index++) {
+            for (int index = 0; index < threadSize - 1; index++) {
                 // 设置每个线程下载的开始位置和终止位置
                 SegmentTask task = new SegmentTask(DownloadTask.this, localUrl,
                         index * segSize, (index + 1) * segSize - 1, index);
@@ -597,8 +595,8 @@ public class DownloadTask implements Runnable, TaskCallback {
             }
 
             SegmentTask task = new SegmentTask(DownloadTask.this, localUrl,
-                    (nthreads - 1) * segSize, mEntity.getSize() - 1,
-                    (nthreads - 1));
+                    (threadSize - 1) * segSize, mEntity.getSize() - 1,
+                    threadSize - 1);
             task.start();
 
         } catch (FileNotFoundException e) {
